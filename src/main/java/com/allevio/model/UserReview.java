@@ -1,0 +1,86 @@
+package com.allevio.model;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * UserReview - One practice (or concert) evaluation of a movement.
+ * The database code and the services use different names for the same values:
+ * practiceDate/date, practiceMinutes/minutes, memoryRating/memoryRetention, flowRating/tempoFlow.
+ */
+public class UserReview {
+
+    public enum ReviewType {
+        CONCERT
+    }
+
+    private String id;
+    private String movementId;
+    private LocalDate date;
+    private int minutes;
+    private int memoryRetention;
+    private int tempoFlow;
+    private boolean concertReady;
+    private String notes;
+    private LocalDateTime createdAt;
+    private ReviewType type;
+    private Map<String, Object> criteria = new LinkedHashMap<>();
+
+    public UserReview() {
+        this.id = UUID.randomUUID().toString();
+    }
+
+    public UserReview(String movementId, int minutes, int memoryRetention, int tempoFlow, boolean concertReady) {
+        this();
+        this.movementId = movementId;
+        this.minutes = minutes;
+        this.memoryRetention = memoryRetention;
+        this.tempoFlow = tempoFlow;
+        this.concertReady = concertReady;
+        this.date = LocalDate.now();
+    }
+
+    public void addCriterion(String name, int value) {
+        criteria.put(name, value);
+    }
+
+    public void addCriterion(String name, String value) {
+        criteria.put(name, value);
+    }
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+
+    public String getMovementId() { return movementId; }
+    public void setMovementId(String movementId) { this.movementId = movementId; }
+
+    public LocalDate getDate() { return date; }
+    public void setDate(LocalDate date) { this.date = date; }
+    public LocalDate getPracticeDate() { return date; }
+    public void setPracticeDate(LocalDate practiceDate) { this.date = practiceDate; }
+
+    public int getMinutes() { return minutes; }
+    public void setMinutes(int minutes) { this.minutes = minutes; }
+    public int getPracticeMinutes() { return minutes; }
+    public void setPracticeMinutes(int practiceMinutes) { this.minutes = practiceMinutes; }
+
+    public int getMemoryRetention() { return memoryRetention; }
+    public int getMemoryRating() { return memoryRetention; }
+    public void setMemoryRating(int memoryRating) { this.memoryRetention = memoryRating; }
+
+    public int getTempoFlow() { return tempoFlow; }
+    public int getFlowRating() { return tempoFlow; }
+    public void setFlowRating(int flowRating) { this.tempoFlow = flowRating; }
+
+    public boolean isConcertReady() { return concertReady; }
+
+    public String getNotes() { return notes; }
+    public void setNotes(String notes) { this.notes = notes; }
+
+    public void setCreatedAt(LocalDateTime createdAt) { this.createdAt = createdAt; }
+
+    public void setType(ReviewType type) { this.type = type; }
+}
