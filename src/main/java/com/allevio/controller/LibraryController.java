@@ -327,8 +327,8 @@ public class LibraryController implements Initializable,
 
             if (controller != null) {
                 Settings settings = dataService.loadSettings();
-                controller.setSettings(settings);
                 controller.setMovements(movements);
+                controller.setSettings(settings);
                 controller.setActionListener(this);
             }
 

@@ -203,6 +203,10 @@ public class MultiMovPieceCardController implements Initializable {
                 // Let the controller handle its own display based on parent/child status
                 boolean isStandalone = movement.getParentId() == null;
                 controller.setMovement(movement, isStandalone);
+                controller.setActionListener(new SingleMovPieceCardController.SingleMovPieceCardActionListener() {
+                    public void onDelete(String movementId) { actionListener.onDeleteSingleMovement(movementId); }
+                    public void onDataChanged(String type, String id) { actionListener.onDataChanged(type, id); }
+                });
             }
             
             return card;

@@ -88,6 +88,7 @@ public class DataService {
         
         Map<String, List<Movement>> workGroups = getAllMovements().stream()
             .filter(m -> m.getParentId() != null)
+            .sorted(java.util.Comparator.comparingInt(Movement::getMovementOrder))
             .collect(Collectors.groupingBy(Movement::getParentId));
 
         for (Map.Entry<String, List<Movement>> entry : workGroups.entrySet()) {
