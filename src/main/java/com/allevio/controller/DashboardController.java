@@ -103,6 +103,11 @@ public class DashboardController implements Initializable, DataChangeNotifier.Da
         dataService = DataService.getInstance();
         algorithmFactory = PracticeAlgorithmFactory.getInstance(dataService);
         sessionManager = PracticeSessionManager.getInstance(dataService);
+        if (sessionManager.getCurrentSession() == null) { // after a restart, today's plan is in the database
+            sessionManager.loadTodaysSessions();
+            sessionManager.getTodaysPracticeSessions().stream().findFirst()
+                .ifPresent(plan -> sessionManager.loadPlanIntoSession(plan.id));
+        }
         
         // Initialize statistics service with dependency injection
         UserReviewService userReviewService = new UserReviewService(dataService);
