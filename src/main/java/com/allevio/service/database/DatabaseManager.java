@@ -289,6 +289,14 @@ public class DatabaseManager {
             
             saveSetting(stmt, "concertPriorityBoost", String.valueOf(settings.concertPriorityBoost));
             saveSetting(stmt, "nonConcertMinPercent", String.valueOf(settings.nonConcertMinPercent));
+            saveSetting(stmt, "phase1MinDays", String.valueOf(settings.phase1MinDays));
+            saveSetting(stmt, "phase1MaxDays", String.valueOf(settings.phase1MaxDays));
+            saveSetting(stmt, "phase2MinDays", String.valueOf(settings.phase2MinDays));
+            saveSetting(stmt, "phase2MaxDays", String.valueOf(settings.phase2MaxDays));
+            saveSetting(stmt, "phase3MinDays", String.valueOf(settings.phase3MinDays));
+            saveSetting(stmt, "phase3MaxDays", String.valueOf(settings.phase3MaxDays));
+            saveSetting(stmt, "schedulingPaused", String.valueOf(settings.schedulingPaused));
+            saveSetting(stmt, "pauseStartDate", settings.pauseStartDate);
             
             
         } catch (SQLException e) {
@@ -321,6 +329,14 @@ public class DatabaseManager {
                     case "nonConcertMinPercent" -> settings.nonConcertMinPercent = Integer.parseInt(value);
                     case "maxNewMovements" -> settings.maxNewMovements = Integer.parseInt(value);
                     case "newMaterialCap" -> settings.newMaterialCap = Boolean.parseBoolean(value);
+                    case "phase1MinDays" -> settings.phase1MinDays = Integer.parseInt(value);
+                    case "phase1MaxDays" -> settings.phase1MaxDays = Integer.parseInt(value);
+                    case "phase2MinDays" -> settings.phase2MinDays = Integer.parseInt(value);
+                    case "phase2MaxDays" -> settings.phase2MaxDays = Integer.parseInt(value);
+                    case "phase3MinDays" -> settings.phase3MinDays = Integer.parseInt(value);
+                    case "phase3MaxDays" -> settings.phase3MaxDays = Integer.parseInt(value);
+                    case "schedulingPaused" -> settings.schedulingPaused = Boolean.parseBoolean(value);
+                    case "pauseStartDate" -> settings.pauseStartDate = value;
                 }
             }
         } catch (SQLException e) {
