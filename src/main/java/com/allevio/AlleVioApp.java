@@ -63,7 +63,7 @@ public class AlleVioApp extends Application {
                 primaryStage.setMaxHeight(device.getHeight());
                 getLogger().debug("Window locked to mobile test dimensions: {}x{}", 
                     device.getWidth(), device.getHeight());
-            } else {
+            } else if (!ResponsiveUtil.isMobile()) { // a phone-sized screen keeps its own width
                 primaryStage.setMinWidth(800);
                 primaryStage.setMinHeight(600);
                 getLogger().debug("Desktop window configured with minimum size: 800x600");
