@@ -18,6 +18,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import com.allevio.util.DataChangeNotifier;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,12 @@ class ConcertTest {
         TestSupport.freshHome();
         TestSupport.startFx();
         dataService = DataService.getInstance();
+    }
+
+    /** Views loaded by one test must not answer another test's changes from the JavaFX thread. */
+    @AfterEach
+    void stopListening() {
+        DataChangeNotifier.clearAllListeners();
     }
 
     @BeforeEach
@@ -81,6 +89,7 @@ class ConcertTest {
     void listsSortUpcomingAndPastAndFilterThePast() throws Exception {
         Map<String, Object> empty = load("/fxml/concerts.fxml");
         assertTrue(((Pane) empty.get("upcomingEmptyState")).isVisible());
+        stopListening();
 
         concert("Later", LocalDate.now().plusDays(20), false);
         concert("Today", LocalDate.now(), false);

@@ -10,6 +10,8 @@ import com.allevio.service.DataService;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
+import com.allevio.util.DataChangeNotifier;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +48,12 @@ class DashboardTest {
         dataService.saveUserReview(earlier);
         factory = PracticeAlgorithmFactory.getInstance(dataService);
         sessionManager = PracticeSessionManager.getInstance(dataService);
+    }
+
+    /** Views loaded by one test must not answer another test's changes from the JavaFX thread. */
+    @AfterEach
+    void stopListening() {
+        DataChangeNotifier.clearAllListeners();
     }
 
     @Test

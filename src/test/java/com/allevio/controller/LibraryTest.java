@@ -16,6 +16,8 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import com.allevio.util.DataChangeNotifier;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,12 @@ class LibraryTest {
         TestSupport.startFx();
         dataService = DataService.getInstance();
         editService = new MovementEditService(dataService);
+    }
+
+    /** Views loaded by one test must not answer another test's changes from the JavaFX thread. */
+    @AfterEach
+    void stopListening() {
+        DataChangeNotifier.clearAllListeners();
     }
 
     @BeforeEach
