@@ -21,11 +21,7 @@ class AppStartTest {
 
     @Test
     void startShowsWelcomeAndTheTrialOpensTheMainWindow() throws Exception {
-        Stage stage = TestSupport.onFx(() -> {
-            Stage primary = new Stage();
-            new AlleVioApp().start(primary);
-            return primary;
-        });
+        Stage stage = TestSupport.startApp();
         // start() loads the first screen in a later pulse of the FX thread
         Parent welcome = TestSupport.onFx(() -> stage.getScene().getRoot());
         assertTrue(new File(System.getProperty("user.home"), ".repertoire-manager/repertoire.db").exists());

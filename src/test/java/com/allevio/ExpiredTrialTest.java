@@ -34,11 +34,7 @@ class ExpiredTrialTest {
 
     @Test
     void expiredTrialShowsThePurchaseScreen() throws Exception {
-        Stage stage = TestSupport.onFx(() -> {
-            Stage primary = new Stage();
-            new AlleVioApp().start(primary);
-            return primary;
-        });
+        Stage stage = TestSupport.startApp();
         Parent welcome = TestSupport.onFx(() -> stage.getScene().getRoot());
 
         assertEquals("Trial Expired", ((Label) welcome.lookup("#welcomeSubtitle")).getText());

@@ -29,11 +29,7 @@ class MobileTest {
     static void setUp() throws Exception {
         TestSupport.freshHome();
         ResponsiveUtil.setTestModeDimensions(375, 812);
-        stage = TestSupport.onFx(() -> {
-            Stage primary = new Stage();
-            new AlleVioApp().start(primary);
-            return primary;
-        });
+        stage = TestSupport.startApp();
     }
 
     /** The window's content, with the skins of its controls made (a scroll pane's content is found through its skin). */

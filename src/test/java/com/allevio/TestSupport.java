@@ -3,12 +3,17 @@ package com.allevio;
 import com.allevio.model.Movement;
 import com.allevio.model.Piece;
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -61,6 +66,25 @@ public final class TestSupport {
             }
         });
         return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Starts the program as its launcher does, on a new stage. */
+    public static Stage startApp() throws Exception {
+        return onFx(() -> {
+            Stage primary = new Stage();
+            new AlleVioApp().start(primary);
+            return primary;
+        });
+    }
+
+    /** Loads a view as the program does, in a scene so its controls have skins; gives its namespace. */
+    public static Map<String, Object> loadView(String path) throws Exception {
+        return onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(TestSupport.class.getResource(path));
+            Parent root = loader.load();
+            new Scene(root).getRoot().applyCss();
+            return loader.getNamespace();
+        });
     }
 
     public static Movement movement(String title, Piece.Stage stage, String parentId, int order, String name) {

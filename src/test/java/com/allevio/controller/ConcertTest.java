@@ -7,9 +7,6 @@ import com.allevio.model.Piece;
 import com.allevio.service.ConcertReviewService;
 import com.allevio.service.ConcertValidationService;
 import com.allevio.service.DataService;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -72,12 +69,7 @@ class ConcertTest {
     }
 
     private static Map<String, Object> load(String view) throws Exception {
-        return TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(ConcertTest.class.getResource(view));
-            Parent root = loader.load();
-            new Scene(root).getRoot().applyCss();
-            return loader.getNamespace();
-        });
+        return TestSupport.loadView(view);
     }
 
     private static List<String> titles(Map<String, Object> view, String container) {

@@ -6,8 +6,6 @@ import com.allevio.model.Piece;
 import com.allevio.model.PlanItem;
 import com.allevio.model.PracticePlan;
 import com.allevio.service.DataService;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,11 +48,7 @@ class DashboardRestartTest {
 
     @Test
     void todaysPlanIsShownAgainWithoutItsCompletedItems() throws Exception {
-        Map<String, Object> dashboard = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/dashboard.fxml"));
-            loader.<Parent>load();
-            return loader.getNamespace();
-        });
+        Map<String, Object> dashboard = TestSupport.loadView("/fxml/dashboard.fxml");
         TestSupport.onFx(() -> null);
         assertEquals("Session loaded - 2 items", ((Label) dashboard.get("planStatusLabel")).getText());
         VBox cards = (VBox) dashboard.get("practicePlanContainer");

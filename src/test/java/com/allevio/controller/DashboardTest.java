@@ -7,8 +7,6 @@ import com.allevio.model.Movement;
 import com.allevio.model.Piece;
 import com.allevio.model.UserReview;
 import com.allevio.service.DataService;
-import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import com.allevio.util.DataChangeNotifier;
 import org.junit.jupiter.api.AfterEach;
@@ -58,11 +56,7 @@ class DashboardTest {
 
     @Test
     void statisticsCardsCountTheMovements() throws Exception {
-        Map<String, Object> dashboard = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/dashboard.fxml"));
-            loader.<Parent>load();
-            return loader.getNamespace();
-        });
+        Map<String, Object> dashboard = TestSupport.loadView("/fxml/dashboard.fxml");
         TestSupport.onFx(() -> null); // initializeUI runs in a later pulse
         assertEquals("1", ((Label) dashboard.get("learningPoolCountLabel")).getText());
         assertEquals("1", ((Label) dashboard.get("dueCountLabel")).getText());

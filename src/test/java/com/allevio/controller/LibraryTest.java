@@ -5,10 +5,7 @@ import com.allevio.model.Movement;
 import com.allevio.model.Piece;
 import com.allevio.service.DataService;
 import com.allevio.service.MovementEditService;
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -63,12 +60,7 @@ class LibraryTest {
     }
 
     private static Map<String, Object> openLibrary() throws Exception {
-        return TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(LibraryTest.class.getResource("/fxml/library.fxml"));
-            Parent root = loader.load();
-            new Scene(root).getRoot().applyCss(); // the controls' skins, as on screen
-            return loader.getNamespace();
-        });
+        return TestSupport.loadView("/fxml/library.fxml");
     }
 
     private static List<String> cardTitles(Map<String, Object> library) {

@@ -12,7 +12,6 @@ import com.allevio.util.LicenseConfig;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.VBox;
@@ -76,11 +75,7 @@ class StatsSettingsTest {
         assertEquals(45, summary.last30DaysMinutes);
         assertEquals(85, summary.totalMinutes);
 
-        Map<String, Object> stats = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/stats.fxml"));
-            loader.<Parent>load();
-            return loader.getNamespace();
-        });
+        Map<String, Object> stats = TestSupport.loadView("/fxml/stats.fxml");
         assertEquals("1h 25m", ((Label) stats.get("totalMinutesLabel")).getText());
         TableView<?> byPiece = (TableView<?>) stats.get("byPieceTable");
         TableView<?> byMovement = (TableView<?>) stats.get("byMovementTable");
@@ -166,11 +161,7 @@ class StatsSettingsTest {
     void settingsShowTheLicenceStatus() throws Exception {
         LicenseConfig.initialize();
         LicenseConfig.initializeTrialMode();
-        Map<String, Object> settings = TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/settings.fxml"));
-            loader.<Parent>load();
-            return loader.getNamespace();
-        });
+        Map<String, Object> settings = TestSupport.loadView("/fxml/settings.fxml");
         assertEquals("Trial Mode - 14 days remaining", ((Label) settings.get("licenseStatusLabel")).getText());
     }
 
