@@ -204,8 +204,8 @@ public class MultiMovPieceCardController implements Initializable {
                 boolean isStandalone = movement.getParentId() == null;
                 controller.setMovement(movement, isStandalone);
                 controller.setActionListener(new SingleMovPieceCardController.SingleMovPieceCardActionListener() {
-                    public void onDelete(String movementId) { actionListener.onDeleteSingleMovement(movementId); }
-                    public void onDataChanged(String type, String id) { actionListener.onDataChanged(type, id); }
+                    @Override public void onDelete(String movementId) { actionListener.onDeleteSingleMovement(movementId); }
+                    @Override public void onDataChanged(String type, String id) { actionListener.onDataChanged(type, id); }
                 });
             }
             

@@ -64,7 +64,6 @@ class DataServiceTest {
         assertEquals(Piece.Category.CONCERT_PREPARATION, stored.getCategory());
         assertEquals(12, stored.getDuration());
 
-        dataService.deleteUserReviewsForMovement(movement.getId());
         dataService.deleteMovement(movement.getId());
         dataService.clearMovementCache();
         assertNull(dataService.getMovement(movement.getId()));
