@@ -1108,6 +1108,10 @@ public class DashboardController implements Initializable, DataChangeNotifier.Da
                 });
                 break;
                 
+            case "PLAN_GENERATED":
+                Platform.runLater(this::updateCurrentSession);
+                break;
+                
             case "PRACTICE_REVIEW_ADDED":
                 Platform.runLater(() -> {
                     updateStatistics();

@@ -3,6 +3,7 @@ package com.allevio.model;
 import com.allevio.service.InitialStateService;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 
@@ -54,6 +55,7 @@ public class Movement {
     // Performance dates
     private LocalDate masteredDate;
     private LocalDate performanceDue;
+    private LocalDateTime createdAt = LocalDateTime.now(); // When the movement was added (movements.created_at)
 
     private static final boolean DEBUG_CONSTRUCTOR = false;
     private static final boolean DEBUG_CACHE = false;
@@ -254,6 +256,9 @@ public class Movement {
 
     public LocalDate getPerformanceDue() { return performanceDue; }
     public void setPerformanceDue(LocalDate performanceDue) { this.performanceDue = performanceDue;}
+
+    public LocalDateTime getCreatedAt() { return createdAt; }
+    public void setCreatedAt(LocalDateTime createdAt) { this.createdAt = createdAt; }
 
     @Override
     public String toString() {

@@ -430,6 +430,7 @@ public class MovementEditService {
 		movement.setNotes(""); // Always clear notes
 		movement.setMovementName(movementEdit.getMovementName());
 		movement.setDuration(movementEdit.getDuration());
+		movement.setMovementOrder(workData.getMovementEdits().indexOf(movementEdit) + 1);
 
 		return movement;
 	}

@@ -150,7 +150,7 @@ public class MovementGroupingService {
 		case "Stage":
 			return Integer.compare(m1.getStage().ordinal(), m2.getStage().ordinal());
 		case "Date Added":
-			return m1.getId().compareTo(m2.getId()); // Using ID as proxy for creation order
+			return m1.getCreatedAt().compareTo(m2.getCreatedAt());
 		default:
 			return m1.getTitle().compareToIgnoreCase(m2.getTitle());
 		}

@@ -7,7 +7,11 @@ import com.allevio.model.Movement;
 import com.allevio.model.Piece;
 import com.allevio.model.UserReview;
 import com.allevio.service.DataService;
+import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
 import com.allevio.util.DataChangeNotifier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -74,6 +79,27 @@ class DashboardTest {
         assertFalse(planned.contains(candidate.getId()));
         assertTrue(dataService.getPracticePlansForDate(LocalDate.now().toString()).stream()
                 .anyMatch(plan -> plan.id.equals(session.id) && plan.items.size() == planned.size()));
+    }
+
+    /** "Generate" → "Let the app choose" after a finished session: the session line shows the new plan at once. */
+    @Test
+    void generatingAPlanShowsItsSessionLine() throws Exception {
+        PracticeSessionManager.PracticeSession finished = sessionManager.createManualSession(List.of(learning), 10);
+        factory.updatePlanItemCompletion(finished.id, learning.getId(), true);
+        Map<String, Object> dashboard = TestSupport.loadView("/fxml/dashboard.fxml");
+        TestSupport.onFx(() -> {
+            ((TextField) dashboard.get("practiceTimeField")).setText("30");
+            Platform.runLater(() -> ((Button) Window.getWindows().stream().map(w -> w.getScene().getRoot().lookup("#letAppChooseBtn"))
+                    .filter(Objects::nonNull).findFirst().orElseThrow()).fire());
+            ((Button) dashboard.get("generatePlanButton")).fire();
+            return null;
+        });
+        Label status = (Label) dashboard.get("planStatusLabel");
+        for (int i = 0; i < 100 && !"Practice plan generated successfully!".equals(TestSupport.onFx(status::getText)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Practice plan generated successfully!", TestSupport.onFx(status::getText));
+        assertTrue(TestSupport.onFx(((Label) dashboard.get("sessionProgressLabel"))::getText).startsWith("Session Progress: 0/"));
     }
 
     /** Manual plan, practice of each item, and the session's end. */

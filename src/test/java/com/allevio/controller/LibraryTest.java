@@ -98,6 +98,17 @@ class LibraryTest {
         assertEquals(List.of("Nocturne"), cardTitles(library));
         TestSupport.onFx(() -> { ((Button) library.get("clearSearchButton")).fire(); return null; });
         assertEquals(2, cardTitles(library).size());
+
+        // Date Added: in the order added, a piece added now last, also when read back from the database
+        Movement newest = TestSupport.movement("Etude", Piece.Stage.LEARNING, null, 1, "Etude");
+        newest.setId("0"); // before every UUID
+        dataService.addMovement(newest);
+        TestSupport.onFx(() -> { ((ComboBox<?>) library.get("sortComboBox")).getSelectionModel().select(4); return null; });
+        assertEquals(List.of("Etude", "Sonata", "Nocturne"), cardTitles(library)); // direction still toggled: newest first
+        dataService.clearMovementCache();
+        Map<String, Object> reopened = openLibrary();
+        TestSupport.onFx(() -> { ((ComboBox<?>) reopened.get("sortComboBox")).getSelectionModel().select(4); return null; });
+        assertEquals(List.of("Nocturne", "Sonata", "Etude"), cardTitles(reopened));
     }
 
     @Test
@@ -160,11 +171,16 @@ class LibraryTest {
         MovementEditService.EditResult saved = editService.validateAndSaveMultiMovementWork(new MovementEditService.MultiMovementEditData(
                 "Sonata No. 1", "Beethoven", Piece.Stage.LEARNING, "",
                 List.of(new MovementEditService.MovementEditData(movements.get(0), "Allegro vivace", 7),
-                        new MovementEditService.MovementEditData(movements.get(1), "Adagio", 9)),
+                        new MovementEditService.MovementEditData(movements.get(1), "Adagio", 9),
+                        new MovementEditService.MovementEditData(null, "Finale", 5),
+                        new MovementEditService.MovementEditData(null, "Coda", 2)),
                 List.of(movements.get(2)), movements));
         assertTrue(saved.isSuccess());
         dataService.clearMovementCache();
-        assertEquals(2, dataService.getAllMovements().stream().filter(m -> first.getParentId().equals(m.getParentId())).count());
+        // each movement is saved at its row's position, added rows included
+        assertEquals(List.of("1 Allegro vivace", "2 Adagio", "3 Finale", "4 Coda"), dataService.getAllMovements().stream()
+                .filter(m -> first.getParentId().equals(m.getParentId())).sorted(Comparator.comparingInt(Movement::getMovementOrder))
+                .map(m -> m.getMovementOrder() + " " + m.getMovementName()).toList());
 
         Map<String, Object> library = openLibrary();
         VBox container = (VBox) library.get("piecesContainer");

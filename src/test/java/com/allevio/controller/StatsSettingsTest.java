@@ -168,6 +168,8 @@ class StatsSettingsTest {
     /** The file choosers hand their files to export and import. */
     @Test
     void exportThenImportReplacesAllDataAndOtherVersionsAreRefused() throws Exception {
+        workMovement.setMasteredDate(LocalDate.now().minusDays(3));
+        dataService.updateMovement(workMovement);
         File backup = new File(folder, "repertoire-backup.json");
         assertTrue(dataService.exportData(backup));
         JsonObject json = JsonParser.parseString(Files.readString(backup.toPath())).getAsJsonObject();
@@ -188,5 +190,6 @@ class StatsSettingsTest {
                 dataService.getAllMovements().stream().map(Movement::getId).sorted().toList());
         assertEquals(2, dataService.getUserReviewsForMovement(piece.getId()).size());
         assertEquals(LocalDate.now().minusDays(60), dataService.getUserReviewsForMovement(workMovement.getId()).get(0).getDate());
+        assertEquals(LocalDate.now().minusDays(3), dataService.getMovement(workMovement.getId()).getMasteredDate());
     }
 }

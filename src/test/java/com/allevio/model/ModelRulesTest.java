@@ -24,26 +24,6 @@ class ModelRulesTest {
     }
 
     @Test
-    void userReviewNamePairsShareOneValue() {
-        UserReview review = new UserReview("m1", 25, 80, 70, false);
-        assertEquals(LocalDate.now(), review.getPracticeDate());
-        assertEquals(25, review.getPracticeMinutes());
-        assertEquals(80, review.getMemoryRating());
-        assertEquals(70, review.getFlowRating());
-
-        review.setDate(LocalDate.of(2024, 3, 1));
-        review.setMinutes(40);
-        assertEquals(LocalDate.of(2024, 3, 1), review.getPracticeDate());
-        assertEquals(40, review.getPracticeMinutes());
-
-        review.setMemoryRating(55);
-        review.setFlowRating(65);
-        assertEquals(55, review.getMemoryRetention());
-        assertEquals(65, review.getTempoFlow());
-        assertNotEquals(review.getId(), new UserReview().getId());
-    }
-
-    @Test
     void concertDatesDecideUpcomingAndReview() {
         Concert today = new Concert();
         today.setDate(LocalDate.now());

@@ -352,8 +352,8 @@ public class DatabaseManager {
         String sql = """
             INSERT INTO movements (id, parent_id, title, composer, movement_name, movement_order, duration,
                               stage, category, next_review, ef, repetitions, interval_days,
-                              memory_retention, tempo_flow, ready_for_concert, mastered_date)
-            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+                              memory_retention, tempo_flow, ready_for_concert, mastered_date, created_at)
+            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
             """;
         
         try (Connection conn = getConnection();
@@ -375,6 +375,7 @@ public class DatabaseManager {
             		stmt.setInt(15, movement.getTempoFlow());
            		stmt.setBoolean(16, movement.isReadyForConcert());
             		stmt.setString(17, movement.getMasteredDate() != null ? movement.getMasteredDate().toString() : null);
+            		stmt.setString(18, Timestamp.valueOf(movement.getCreatedAt()).toString());
             		
             		stmt.executeUpdate();
               
@@ -1071,6 +1072,10 @@ public class DatabaseManager {
         if (masteredDate != null) {
             movement.setMasteredDate(LocalDate.parse(masteredDate));
         }
+        String createdAt = rs.getString("created_at");
+        if (createdAt != null) {
+            movement.setCreatedAt(Timestamp.valueOf(createdAt).toLocalDateTime());
+        }
 
         
         return movement;
@@ -1450,8 +1455,8 @@ public class DatabaseManager {
            if (data.movements != null && !data.movements.isEmpty()) {
                String sql = "INSERT INTO movements (id, parent_id, title, composer, movement_name, movement_order, duration, " +
                             "stage, category, next_review, ef, repetitions, interval_days, " +
-                            "memory_retention, tempo_flow, ready_for_concert) " +
-                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+                            "memory_retention, tempo_flow, ready_for_concert, mastered_date, created_at) " +
+                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
                try (PreparedStatement stmt = conn.prepareStatement(sql)) {
                    for (Movement m : data.movements) {
                        stmt.setString(1, m.getId());
@@ -1470,6 +1475,8 @@ public class DatabaseManager {
                        stmt.setInt(14, m.getMemoryRetention());
                        stmt.setInt(15, m.getTempoFlow());
                        stmt.setBoolean(16, m.isReadyForConcert());
+                       stmt.setString(17, m.getMasteredDate() != null ? m.getMasteredDate().toString() : null);
+                       stmt.setString(18, Timestamp.valueOf(m.getCreatedAt()).toString());
                        stmt.executeUpdate();
                    }
                }
