@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
  */
 public class PracticeAlgorithmFactory {
     
-    private final SpacedRepetitionEngine srsEngine;
-    private final PracticePlanGenerator planGenerator;
+    private SpacedRepetitionEngine srsEngine;
+    private PracticePlanGenerator planGenerator;
     private final PracticeSessionManager sessionManager;
     private final DataService dataService;
     private final UserReviewService userReviewService;
@@ -54,7 +54,7 @@ public class PracticeAlgorithmFactory {
     }
     
     /**
-     * Saves the given settings and reloads the local settings reference
+     * Saves the given settings and rebuilds the components with them
      */
     public void updateSettings(Settings newSettings) {
         this.settings = newSettings;
@@ -63,10 +63,13 @@ public class PracticeAlgorithmFactory {
     }
     
     /**
-     * Reloads the local settings reference from the data service
+     * Reloads the settings from the data service and rebuilds the engine and plan generator with them
      */
     private void recreateComponents() {
         this.settings = dataService.loadSettings();
+        this.srsEngine = new SpacedRepetitionEngine(settings, userReviewService);
+        this.planGenerator = new PracticePlanGenerator(srsEngine, dataService, settings);
+        sessionManager.updateComponents(srsEngine, planGenerator, settings);
     }
     
     // ===== PUBLIC API METHODS =====
@@ -246,7 +249,7 @@ public class PracticeAlgorithmFactory {
     }
     
     /**
-     * Reloads the settings from the data service
+     * Reloads the settings from the data service and rebuilds the components
      */
     public void reinitializeAlgorithms() {
         this.settings = dataService.loadSettings();

@@ -103,8 +103,10 @@ public class PracticePlanGenerator {
                 c -> c.isCat4 && !c.isOverdue && !c.isDueToday, "CONCERT PREP", "\ud83c\udfbc");
 
         if (settings.topUpEnabled) {
+            int topUpStart = selectedItems.size();
             totalMinutes = addPhase(candidates, selectedItems, chosenMovementIds, totalMinutes, availableMinutes,
                     this::isWithinTopUpWindow, "TOP-UP", "\ud83d\udd04");
+            selectedItems.subList(topUpStart, selectedItems.size()).forEach(c -> c.isTopUp = true);
         }
 
         if (settings.verifyStaleRepertoire) {
@@ -121,7 +123,7 @@ public class PracticePlanGenerator {
 
         List<PracticeCandidate> orderedPlan = applyNeuroscienceSequencing(selectedItems, availableMinutes);
 
-        return new PracticePlanResult(orderedPlan, totalMinutes, availableMinutes);
+        return new PracticePlanResult(orderedPlan, orderedPlan.stream().mapToInt(c -> c.duration).sum(), availableMinutes);
     }
 
     // ===== CANDIDATE CREATION =====

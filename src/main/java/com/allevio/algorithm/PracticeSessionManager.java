@@ -28,11 +28,11 @@ import org.slf4j.LoggerFactory;
  * Manages practice sessions with multiple session types and refill system
  */
 public class PracticeSessionManager {
-    private final SpacedRepetitionEngine srsEngine;
-    private final PracticePlanGenerator planGenerator;
+    private SpacedRepetitionEngine srsEngine;
+    private PracticePlanGenerator planGenerator;
     private final DataService dataService;
     private final UserReviewService userReviewService;
-    private final Settings settings;
+    private Settings settings;
     
     // Current session tracking
     private PracticeSession currentSession;
@@ -188,6 +188,15 @@ public class PracticeSessionManager {
             }
         }
         return instance;
+    }
+
+    /**
+     * Uses the engine, plan generator and settings rebuilt after a settings change
+     */
+    void updateComponents(SpacedRepetitionEngine srsEngine, PracticePlanGenerator planGenerator, Settings settings) {
+        this.srsEngine = srsEngine;
+        this.planGenerator = planGenerator;
+        this.settings = settings;
     }
     
     /**

@@ -136,7 +136,7 @@ public class SpacedRepetitionEngine {
      * Performance rules:
      * - If <80%: minimum of that phase bucket
      * - If <90%: random within phase bucket range
-     * - If >=90%: anywhere from (minimum + 1) to maximum
+     * - If >=90%: anywhere from (minimum + 1) to maximum (the maximum when both are equal)
      */
     private int calculateNewlyMasteredInterval(Movement movement, int memoryPercent, long daysSinceMemorized) {
         if (settings.phase1MaxDays < settings.phase1MinDays
@@ -149,7 +149,7 @@ public class SpacedRepetitionEngine {
         if (daysSinceMemorized < 30) {
             int range = settings.phase1MaxDays - settings.phase1MinDays;
             if (memoryPercent >= 90) {
-                interval = settings.phase1MinDays + 1 + (int) (Math.random() * Math.max(1, range));
+                interval = Math.min(settings.phase1MaxDays, settings.phase1MinDays + 1 + (int) (Math.random() * Math.max(1, range)));
             } else if (memoryPercent >= 80) {
                 interval = settings.phase1MinDays + (int) (Math.random() * (range + 1));
             } else {
@@ -158,7 +158,7 @@ public class SpacedRepetitionEngine {
         } else if (daysSinceMemorized < 60) {
             int range = settings.phase2MaxDays - settings.phase2MinDays;
             if (memoryPercent >= 90) {
-                interval = settings.phase2MinDays + 1 + (int) (Math.random() * Math.max(1, range));
+                interval = Math.min(settings.phase2MaxDays, settings.phase2MinDays + 1 + (int) (Math.random() * Math.max(1, range)));
             } else if (memoryPercent >= 80) {
                 interval = settings.phase2MinDays + (int) (Math.random() * (range + 1));
             } else {
@@ -167,7 +167,7 @@ public class SpacedRepetitionEngine {
         } else {
             int range = settings.phase3MaxDays - settings.phase3MinDays;
             if (memoryPercent >= 90) {
-                interval = settings.phase3MinDays + 1 + (int) (Math.random() * Math.max(1, range));
+                interval = Math.min(settings.phase3MaxDays, settings.phase3MinDays + 1 + (int) (Math.random() * Math.max(1, range)));
             } else if (memoryPercent >= 80) {
                 interval = settings.phase3MinDays + (int) (Math.random() * (range + 1));
             } else {
@@ -326,7 +326,7 @@ public class SpacedRepetitionEngine {
             // Base gain factor with performance-based adjustments
             double gainFactor = difficultyFactor * qualityFactor * STABILITY_GAIN_FACTOR;
 
-            movement.setStability(Math.min(MAX_STABILITY, currentStability * gainFactor));
+            movement.setStability(Math.max(currentStability, Math.min(MAX_STABILITY, currentStability * gainFactor)));
 
         } else {
             // Failure: decrease stability significantly

@@ -8,4 +8,5 @@ public class ExportData {
     public List<Movement> movements;
     public List<Concert> concerts;
     public List<UserReview> userReviews;
+    public List<PracticePlan> practicePlans;
 }

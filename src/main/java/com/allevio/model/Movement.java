@@ -137,7 +137,7 @@ public class Movement {
     }
 
     private String generateId() {
-        return System.currentTimeMillis() + "_" + (int)(Math.random() * 1000);
+        return System.currentTimeMillis() + "_" + java.util.UUID.randomUUID();
     }
 
     public boolean isStale(int staleThresholdDays) {

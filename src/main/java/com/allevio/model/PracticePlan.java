@@ -7,6 +7,7 @@ import java.util.List;
  */
 public class PracticePlan {
     public String id;
+    public String date;
     public String timestamp;
     public String source;
     public int totalMinutes;

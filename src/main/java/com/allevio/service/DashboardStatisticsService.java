@@ -98,7 +98,7 @@ public class DashboardStatisticsService {
             }
 
             long daysUntilReview = ChronoUnit.DAYS.between(today, movement.getNextReview());
-            if (daysUntilReview < 0) {
+            if (daysUntilReview <= 0) {
                 buckets.get("due").add(summary);
             } else if (daysUntilReview <= 7) {
                 buckets.get("upcoming").add(summary);

@@ -580,6 +580,7 @@ public class DataService {
             exportData.movements = getAllMovements();
             exportData.concerts = getAllConcerts();
             exportData.userReviews = getAllUserReviews();
+            exportData.practicePlans = getAllPracticePlansForExport();
             
             // Write to file
             Gson gson = new GsonBuilder()

@@ -44,6 +44,7 @@ import org.slf4j.LoggerFactory;
     // Test tracking
     private static int testsRun = 0;
     private static int testsPassed = 0;
+    private static boolean currentTestPassed;
     private static int totalPracticeSessions = 0;
     private static int totalPracticeMinutes = 0;
     
@@ -557,21 +558,23 @@ import org.slf4j.LoggerFactory;
     
     private static void startTest(String testName) {
         testsRun++;
+        currentTestPassed = true;
         System.out.println("\n" + "=".repeat(50));
         System.out.println("TEST " + testsRun + ": " + testName);
         System.out.println("=".repeat(50));
     }
     
     private static void endTest() {
+        if (currentTestPassed) testsPassed++;
         System.out.println("Test completed.\n");
     }
     
     private static void validateTest(boolean condition, String message) {
         if (condition) {
-            testsPassed++;
             log("\u00e2\u0153\u201c PASS: " + message);
         } else {
             log("\u00e2\u0153\u2014 FAIL: " + message);
+            currentTestPassed = false;
         }
     }
     

@@ -32,8 +32,9 @@ class DashboardTest {
     private static Movement learning;
     private static Movement dueMastered;
     private static Movement candidate;
+    private static Movement reviewedLater;
 
-    /** A learning piece, a mastered piece whose review is overdue, and a candidate. */
+    /** A learning piece, a mastered piece whose review is overdue, one reviewed in a month, and a candidate. */
     @BeforeAll
     static void setUp() throws Exception {
         TestSupport.freshHome();
@@ -43,12 +44,16 @@ class DashboardTest {
         dueMastered.setMasteredDate(LocalDate.now().minusMonths(6));
         dueMastered.setNextReview(LocalDate.now().minusDays(3));
         candidate = TestSupport.movement("Fugue", Piece.Stage.CANDIDATE, null, 1, "Fugue");
-        for (Movement movement : List.of(learning, dueMastered, candidate)) {
+        reviewedLater = TestSupport.movement("Toccata", Piece.Stage.MASTERED, null, 1, "Toccata");
+        reviewedLater.setNextReview(LocalDate.now().plusDays(30));
+        for (Movement movement : List.of(learning, dueMastered, candidate, reviewedLater)) {
             dataService.addMovement(movement);
         }
-        UserReview earlier = new UserReview(dueMastered.getId(), 10, 80, 80, false);
-        earlier.setDate(LocalDate.now().minusDays(20));
-        dataService.saveUserReview(earlier);
+        for (Movement movement : List.of(dueMastered, reviewedLater)) {
+            UserReview earlier = new UserReview(movement.getId(), 10, 80, 80, false);
+            earlier.setDate(LocalDate.now().minusDays(20));
+            dataService.saveUserReview(earlier);
+        }
         factory = PracticeAlgorithmFactory.getInstance(dataService);
         sessionManager = PracticeSessionManager.getInstance(dataService);
     }
@@ -77,6 +82,7 @@ class DashboardTest {
         List<String> planned = session.items.stream().map(item -> item.movementId).toList();
         assertTrue(planned.contains(dueMastered.getId()));
         assertFalse(planned.contains(candidate.getId()));
+        assertEquals(session.items.stream().mapToInt(item -> item.duration).sum(), session.totalMinutes);
         assertTrue(dataService.getPracticePlansForDate(LocalDate.now().toString()).stream()
                 .anyMatch(plan -> plan.id.equals(session.id) && plan.items.size() == planned.size()));
     }

@@ -2,6 +2,7 @@ package com.allevio.controller;
 
 import com.allevio.TestSupport;
 import com.allevio.algorithm.PracticeAlgorithmFactory;
+import com.allevio.algorithm.PracticeSessionManager;
 import com.allevio.model.Movement;
 import com.allevio.model.Piece;
 import com.allevio.model.Settings;
@@ -9,6 +10,7 @@ import com.allevio.model.UserReview;
 import com.allevio.service.DataService;
 import com.allevio.service.StatisticsCalculationService;
 import com.allevio.util.LicenseConfig;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import javafx.fxml.FXMLLoader;
@@ -141,6 +143,9 @@ class StatsSettingsTest {
         settings.pauseStartDate = "2024-07-01";
         settings.concertPriorityBoost = 700;
         settings.nonConcertMinPercent = 30;
+        settings.devPriorityBoost = 50;
+        settings.maxNewMovements = 2;
+        settings.newMaterialCap = false;
         dataService.saveSettings(settings);
 
         Settings loaded = dataService.loadSettings();
@@ -149,12 +154,28 @@ class StatsSettingsTest {
                 loaded.concertPriorityBoost, loaded.nonConcertMinPercent));
         assertTrue(loaded.schedulingPaused);
         assertEquals("2024-07-01", loaded.pauseStartDate);
+        assertEquals(List.of(50, 2), List.of(loaded.devPriorityBoost, loaded.maxNewMovements));
+        assertFalse(loaded.newMaterialCap);
 
         settings.schedulingPaused = false;
         settings.pauseStartDate = null;
         dataService.saveSettings(settings);
         assertFalse(dataService.loadSettings().schedulingPaused);
         assertNull(dataService.loadSettings().pauseStartDate);
+    }
+
+    /** Settings saved as the Settings view saves them schedule the next review at once. */
+    @Test
+    void savedPhaseSettingsScheduleTheNextReview() {
+        PracticeAlgorithmFactory factory = PracticeAlgorithmFactory.getInstance(dataService);
+        Settings settings = dataService.loadSettings();
+        settings.phase1MinDays = 4;
+        settings.phase1MaxDays = 6;
+        factory.updateSettings(settings);
+        workMovement.setMasteredDate(LocalDate.now());
+        dataService.updateMovement(workMovement);
+        assertEquals(LocalDate.now().plusDays(4), factory.recordPracticeReview(workMovement.getId(), 10, 70, 70, false).nextReview);
+        assertEquals(LocalDate.now().plusDays(4), factory.calculateNextReview(dataService.getMovement(workMovement.getId()), 70));
     }
 
     @Test
@@ -170,6 +191,7 @@ class StatsSettingsTest {
     void exportThenImportReplacesAllDataAndOtherVersionsAreRefused() throws Exception {
         workMovement.setMasteredDate(LocalDate.now().minusDays(3));
         dataService.updateMovement(workMovement);
+        PracticeSessionManager.PracticeSession plan = PracticeSessionManager.getInstance(dataService).createManualSession(List.of(piece), 20);
         File backup = new File(folder, "repertoire-backup.json");
         assertTrue(dataService.exportData(backup));
         JsonObject json = JsonParser.parseString(Files.readString(backup.toPath())).getAsJsonObject();
@@ -184,6 +206,14 @@ class StatsSettingsTest {
         Files.writeString(oldVersion.toPath(), Files.readString(backup.toPath()).replace("\"2.0\"", "\"1.0\""));
         assertFalse(dataService.importData(oldVersion));
         assertEquals(3, dataService.getAllMovements().size());
+        JsonArray reviews = json.getAsJsonArray("userReviews");
+        reviews.add(reviews.get(0));
+        File duplicateReview = new File(folder, "duplicate.json");
+        Files.writeString(duplicateReview.toPath(), json.toString());
+        assertFalse(dataService.importData(duplicateReview));
+        dataService.clearMovementCache();
+        assertEquals(3, dataService.getAllMovements().size());
+        assertEquals(2, dataService.getUserReviewCountForMovement(piece.getId()));
 
         assertTrue(dataService.importData(backup));
         assertEquals(List.of(piece.getId(), workMovement.getId()).stream().sorted().toList(),
@@ -191,5 +221,7 @@ class StatsSettingsTest {
         assertEquals(2, dataService.getUserReviewsForMovement(piece.getId()).size());
         assertEquals(LocalDate.now().minusDays(60), dataService.getUserReviewsForMovement(workMovement.getId()).get(0).getDate());
         assertEquals(LocalDate.now().minusDays(3), dataService.getMovement(workMovement.getId()).getMasteredDate());
+        assertEquals(List.of(piece.getId()), dataService.getPracticePlansForDate(LocalDate.now().toString()).stream()
+                .filter(saved -> saved.id.equals(plan.id)).findFirst().orElseThrow().items.stream().map(item -> item.movementId).toList());
     }
 }

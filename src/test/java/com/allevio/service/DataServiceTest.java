@@ -8,11 +8,15 @@ import com.allevio.model.PlanItem;
 import com.allevio.model.PracticePlan;
 import com.allevio.model.Settings;
 import com.allevio.model.UserReview;
+import com.allevio.service.database.DatabaseManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -41,9 +45,18 @@ class DataServiceTest {
         return plan;
     }
 
+    /** The schema, then the test migration whose statements each follow a comment (src/test/resources). */
     @Test
-    void schemaIsCreatedUnderTheUsersHome() {
+    void schemaIsCreatedUnderTheUsersHome() throws Exception {
         assertTrue(new File(System.getProperty("user.home"), ".repertoire-manager/repertoire.db").exists());
+        List<String> indexes = new ArrayList<>();
+        try (Connection conn = DatabaseManager.getInstance().getConnection();
+             ResultSet rs = conn.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE name LIKE 'idx_test_%' ORDER BY name")) {
+            while (rs.next()) {
+                indexes.add(rs.getString("name"));
+            }
+        }
+        assertEquals(List.of("idx_test_after_block_comment", "idx_test_after_line_comment"), indexes);
     }
 
     @Test

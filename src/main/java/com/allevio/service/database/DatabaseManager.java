@@ -68,7 +68,7 @@ public class DatabaseManager {
                 if (!dbFile.delete()) {
                     logger.error("Warning: Failed to delete corrupted database file: {}", dbFile.getAbsolutePath());
                 }
-                throw new DatabaseException("Corrupted database detected, recreating...: " + e);
+                logger.error("Corrupted database detected, recreating...: {}", e.getMessage());
             }
         }
         
@@ -192,7 +192,7 @@ public class DatabaseManager {
 		logger.debug(migrationSql);
 		logger.debug("=== END RAW SQL ===");
 		
-		String[] rawStatements = migrationSql.split(";");
+		String[] rawStatements = migrationSql.replaceAll("(?s)/\\*.*?\\*/", "").replaceAll("(?m)--.*$", "").split(";");
 		logger.debug("Found {} raw statements after split", rawStatements.length);
 		
 		for (int i = 0; i < rawStatements.length; i++) {
@@ -288,6 +288,9 @@ public class DatabaseManager {
              PreparedStatement stmt = conn.prepareStatement(sql)) {
             
             saveSetting(stmt, "concertPriorityBoost", String.valueOf(settings.concertPriorityBoost));
+            saveSetting(stmt, "devPriorityBoost", String.valueOf(settings.devPriorityBoost));
+            saveSetting(stmt, "maxNewMovements", String.valueOf(settings.maxNewMovements));
+            saveSetting(stmt, "newMaterialCap", String.valueOf(settings.newMaterialCap));
             saveSetting(stmt, "nonConcertMinPercent", String.valueOf(settings.nonConcertMinPercent));
             saveSetting(stmt, "phase1MinDays", String.valueOf(settings.phase1MinDays));
             saveSetting(stmt, "phase1MaxDays", String.valueOf(settings.phase1MaxDays));
@@ -1409,6 +1412,7 @@ public class DatabaseManager {
             while (rs.next()) {
                 PracticePlan plan = new PracticePlan();
                 plan.id = rs.getString("id");
+                plan.date = rs.getString("plan_date");
                 plan.timestamp = rs.getString("timestamp");
                 plan.totalMinutes = rs.getInt("total_minutes");
                 plan.availableMinutes = rs.getInt("available_minutes");
@@ -1442,6 +1446,7 @@ public class DatabaseManager {
         
     public void importDataDirect(ExportData data) throws SQLException {
        try (Connection conn = getConnection()) {
+           conn.setAutoCommit(false); // one transaction: a failed insert leaves the old data in place
            
            try (Statement stmt = conn.createStatement()) {
                stmt.execute("DELETE FROM practice_plan_items");
@@ -1526,6 +1531,34 @@ public class DatabaseManager {
                    }
                }
            }
+           
+           if (data.practicePlans != null) {
+               String planSql = "INSERT INTO practice_plans (id, plan_date, timestamp, total_minutes, available_minutes, source) " +
+                                "VALUES (?, ?, ?, ?, ?, ?)";
+               String itemSql = "INSERT INTO practice_plan_items (plan_id, movement_id, duration, status, display_order) VALUES (?, ?, ?, ?, ?)";
+               try (PreparedStatement planStmt = conn.prepareStatement(planSql);
+                    PreparedStatement itemStmt = conn.prepareStatement(itemSql)) {
+                   for (PracticePlan plan : data.practicePlans) {
+                       planStmt.setString(1, plan.id);
+                       planStmt.setString(2, plan.date);
+                       planStmt.setString(3, plan.timestamp);
+                       planStmt.setInt(4, plan.totalMinutes);
+                       planStmt.setInt(5, plan.availableMinutes);
+                       planStmt.setString(6, plan.source);
+                       planStmt.executeUpdate();
+                       
+                       for (int i = 0; plan.items != null && i < plan.items.size(); i++) {
+                           itemStmt.setString(1, plan.id);
+                           itemStmt.setString(2, plan.items.get(i).movementId);
+                           itemStmt.setInt(3, plan.items.get(i).duration);
+                           itemStmt.setString(4, plan.items.get(i).status);
+                           itemStmt.setInt(5, i);
+                           itemStmt.executeUpdate();
+                       }
+                   }
+               }
+           }
+           conn.commit();
        }
     }
 }
