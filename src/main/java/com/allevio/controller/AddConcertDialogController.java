@@ -549,8 +549,13 @@ public class AddConcertDialogController implements Initializable {
                         dataService.addMovementToConcert(movement.getId(), concert.getId());
                     }
                 } else {
-                    // Handle single items
-                    dataService.addMovementToConcert(movementId, concert.getId());
+                    // Handle single items; a movement of a multi-movement work brings the whole work, as an edit does
+                    Movement movement = dataService.getMovement(movementId);
+                    if (movement != null && movement.getParentId() != null) {
+                        dataService.addMultiMovementWorkToConcert(movement.getParentId(), concert.getId());
+                    } else {
+                        dataService.addMovementToConcert(movementId, concert.getId());
+                    }
                 }
             }
         }

@@ -567,6 +567,7 @@ public class DashboardController implements Initializable, DataChangeNotifier.Da
             
         } catch (Exception e) {
             logger.error("Error message: {}", e.getMessage(), e);
+            showError("Failed to generate practice plan: " + e.getMessage());
         }
     }
     

@@ -357,6 +357,8 @@ public class MainController implements Initializable, DataChangeNotifier.DataCha
 
         } catch (IOException e) {
             logger.error("MainController: Error loading overlay: {}", overlayName, e);
+            DialogStyleUtil.createErrorAlert("Load Error", "Failed to load overlay", "Could not find: " + overlayName + ".fxml")
+                    .show();
         }
     }
 
@@ -439,6 +441,7 @@ public class MainController implements Initializable, DataChangeNotifier.DataCha
         } catch (IOException e) {
             logger.error("MainController: Failed to load tab: {}", fxmlPath, e);
             setStatus("Error loading " + tabName);
+            currentTab = null; // clicking the tab again tries again
 
             Alert alert = DialogStyleUtil.createErrorAlert(
                     "Load Error",

@@ -121,7 +121,7 @@ public class MultiMovPieceCardController implements Initializable {
         
         updateBasicInfo();
         updateMovementsDisplay();
-        
+        updateWorkReviewStatus();
     }
     
     private void updateBasicInfo() {
@@ -308,6 +308,8 @@ public class MultiMovPieceCardController implements Initializable {
         
         if (firstMovement.getNotes() != null) {
             editWorkNotesArea.setText(firstMovement.getNotes());
+        } else {
+            editWorkNotesArea.clear();
         }
         
         // Populate movement rows

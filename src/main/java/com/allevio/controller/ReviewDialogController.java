@@ -266,8 +266,8 @@ public class ReviewDialogController {
     
     @FXML
     private void onStopStopwatch() {
-        if (isRunning) {
-            pausedTimeMillis += System.currentTimeMillis() - startTimeMillis;
+        if (!stopButton.isDisabled()) { // running or paused
+            if (isRunning) pausedTimeMillis += System.currentTimeMillis() - startTimeMillis;
             stopwatchTimeline.stop();
             isRunning = false;
             startButton.setText("Start");
@@ -298,8 +298,8 @@ public class ReviewDialogController {
     private void setupResultConverter() {
         dialog.setResultConverter(buttonType -> {
             if (buttonType == ButtonType.OK) {
-                // Stop the stopwatch if it's running before submitting
-                if (isRunning) {
+                // Stop the stopwatch if it's running or paused before submitting
+                if (!stopButton.isDisabled()) {
                     onStopStopwatch();
                 }
                 return submitReview();

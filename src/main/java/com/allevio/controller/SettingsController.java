@@ -299,6 +299,8 @@ public class SettingsController implements Initializable, DataChangeNotifier.Dat
                 if (dataService.importData(file)) {
                     showInfo("Data imported successfully!\n\n" +
                             "Please restart the application to see all changes.");
+                } else {
+                    showError("Failed to import data.");
                 }
             }
         }

@@ -312,14 +312,20 @@ public class SingleMovPieceCardController implements Initializable {
 
         if (movement.getMemorizedTimeframe() != null) {
             editMemorizedTimeframeCombo.setValue(movement.getMemorizedTimeframe());
+        } else {
+            editMemorizedTimeframeCombo.setValue(null);
         }
 
         if (movement.getConcertDate() != null) {
             editConcertDatePicker.setValue(movement.getConcertDate());
+        } else {
+            editConcertDatePicker.setValue(null);
         }
 
         if (movement.getNotes() != null) {
             editNotesArea.setText(movement.getNotes());
+        } else {
+            editNotesArea.clear();
         }
     }
 

@@ -470,10 +470,10 @@ public class StatsController implements Initializable {
             pieceTableTime.setVisible(true);
         }
         if (pieceTableCategory != null) {
-            pieceTableCategory.setVisible(false);
+            pieceTableCategory.setVisible(true);
         }
         if (pieceTableStage != null) {
-            pieceTableStage.setVisible(false);
+            pieceTableStage.setVisible(true);
         }
     }
     

@@ -7,14 +7,20 @@ import com.allevio.model.Piece;
 import com.allevio.service.ConcertReviewService;
 import com.allevio.service.ConcertValidationService;
 import com.allevio.service.DataService;
+import com.allevio.service.PieceSelectionService;
+import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 import com.allevio.util.DataChangeNotifier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -109,17 +116,32 @@ class ConcertTest {
         assertTrue(pastWithLearning.getErrorMessage().startsWith("Only mastered pieces can be added to past concerts."));
         assertTrue(ConcertValidationService.validateMovementsForConcert(List.of(learning), LocalDate.now().plusDays(3)).isValid());
 
+        Movement allegro = TestSupport.movement("Suite", Piece.Stage.MASTERED, "suite", 1, "Allegro");
+        Movement minuet = TestSupport.movement("Suite", Piece.Stage.MASTERED, "suite", 2, "Minuet");
+        dataService.addMovement(allegro);
+        dataService.addMovement(minuet);
         Map<String, Object> dialog = load("/fxml/addConcertDialog.fxml");
         AddConcertDialogController controller = TestSupport.onFx(() -> {
             ((TextField) dialog.get("titleField")).setText("Spring recital");
             ((DatePicker) dialog.get("datePicker")).setValue(LocalDate.now().plusDays(30));
             ((TextField) dialog.get("venueField")).setText("Hall");
+            Platform.runLater(() -> { // "Add Piece" → the work → OK
+                ListView<PieceSelectionService.PieceSelectionItem> pieces = Window.getWindows().stream()
+                        .map(w -> (ListView<PieceSelectionService.PieceSelectionItem>) w.getScene().getRoot().lookup("#piecesListView"))
+                        .filter(Objects::nonNull).findFirst().orElseThrow();
+                pieces.getSelectionModel().select(pieces.getItems().stream().filter(PieceSelectionService.PieceSelectionItem::isMultiMovement).findFirst().orElseThrow());
+                ((Button) ((DialogPane) pieces.getScene().getRoot()).lookupButton(ButtonType.OK)).fire();
+            });
+            ((Button) dialog.get("addPieceButton")).fire();
             return (AddConcertDialogController) dialog.get("controller");
         });
         assertTrue(TestSupport.onFx(controller::validateAndSave));
         Concert saved = dataService.getAllConcerts().get(0);
         assertEquals("Spring recital", saved.getTitle());
         assertEquals("Hall", saved.getVenue());
+        assertEquals(List.of(allegro.getId()), saved.getProgram().stream().map(Concert.ProgramItem::getRefId).toList());
+        dataService.clearMovementCache();
+        assertEquals(Piece.Category.CONCERT_PREPARATION, dataService.getMovement(minuet.getId()).getCategory());
 
         dataService.addMovementToConcert(learning.getId(), saved.getId());
         assertEquals(Piece.Category.CONCERT_PREPARATION, dataService.getMovement(learning.getId()).getCategory());
