@@ -1548,10 +1548,11 @@ public class DatabaseManager {
                        planStmt.executeUpdate();
                        
                        for (int i = 0; plan.items != null && i < plan.items.size(); i++) {
+                           PlanItem item = plan.items.get(i);
                            itemStmt.setString(1, plan.id);
-                           itemStmt.setString(2, plan.items.get(i).movementId);
-                           itemStmt.setInt(3, plan.items.get(i).duration);
-                           itemStmt.setString(4, plan.items.get(i).status);
+                           itemStmt.setString(2, item.movementId);
+                           itemStmt.setInt(3, item.duration);
+                           itemStmt.setString(4, item.status);
                            itemStmt.setInt(5, i);
                            itemStmt.executeUpdate();
                        }
