@@ -66,7 +66,6 @@ public class PracticePlanGenerator {
      * Selects items phase by phase, then orders them
      */
     private PracticePlanResult generatePlanFromCandidates(List<PracticeCandidate> candidates, int availableMinutes) {
-        LocalDate today = LocalDate.now();
         List<Concert> upcomingConcerts = getUpcomingConcerts();
 
         List<PracticeCandidate> selectedItems = new ArrayList<>();

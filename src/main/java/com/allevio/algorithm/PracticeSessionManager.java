@@ -252,7 +252,7 @@ public class PracticeSessionManager {
         LocalDate today = LocalDate.now();
         
         // Get plans from database
-        List<com.allevio.model.PracticePlan> plans = dataService.getPracticePlansForDate(today.toString());
+        List<PracticePlan> plans = dataService.getPracticePlansForDate(today.toString());
         
         return plans.stream()
             .map(this::convertPlanToSession)
@@ -291,7 +291,7 @@ public class PracticeSessionManager {
         String todayKey = today.toString();
         
         try {
-            List<com.allevio.model.PracticePlan> plans = dataService.getPracticePlansForDate(todayKey);
+            List<PracticePlan> plans = dataService.getPracticePlansForDate(todayKey);
             List<PracticeSession> sessions = plans.stream()
                 .map(this::convertPlanToSession)
                 .collect(Collectors.toList());
@@ -371,7 +371,7 @@ public class PracticeSessionManager {
      * Load an existing plan into a session for practice
      */
     public void loadPlanIntoSession(String planId) {
-        List<com.allevio.model.PracticePlan> plans = 
+        List<PracticePlan> plans = 
             dataService.getPracticePlansForDate(LocalDate.now().toString());
         
         plans.stream()
@@ -469,7 +469,7 @@ public class PracticeSessionManager {
 
         // Calculate next review - only for mastered pieces
         LocalDate nextReview = null;
-        if (movement.getStage() == com.allevio.model.Piece.Stage.MASTERED) {
+        if (movement.getStage() == Piece.Stage.MASTERED) {
             nextReview = srsEngine.calculateNextReview(movement, review.memoryPercent);
         }
         
@@ -658,7 +658,6 @@ public class PracticeSessionManager {
         
         // Re-save all movements of a fully mastered work
         if (allMastered) {
-            LocalDate.now();
             for (Movement m : allMovements) {
                 dataService.updateMovement(m);
             }
@@ -678,7 +677,6 @@ public class PracticeSessionManager {
     
     private PracticePlanGenerator.PracticePlanResult generateNewRepertoirePlan(int availableMinutes) {
         // Generate plan for unpracticed repertoire only
-        LocalDate.now();
         Set<String> practicedToday = getPracticedMovementsToday();
         
         // Filter out movements already practiced today
@@ -746,7 +744,7 @@ public class PracticeSessionManager {
             LocalDate today = LocalDate.now();
             
             // Convert session to database plan format
-            com.allevio.model.PracticePlan plan = new com.allevio.model.PracticePlan();
+            PracticePlan plan = new PracticePlan();
             plan.id = session.id;
             plan.timestamp = TimestampUtil.toSqlTimestamp(session.timestamp);
             plan.totalMinutes = session.totalMinutes;
@@ -757,7 +755,7 @@ public class PracticeSessionManager {
             if (session.items != null) {
                 plan.items = session.items.stream()
                     .map(item -> {
-                        com.allevio.model.PlanItem planItem = new com.allevio.model.PlanItem();
+                        PlanItem planItem = new PlanItem();
                         planItem.movementId = item.movementId;
                         planItem.duration = item.duration;
                         planItem.status = item.status != null ? item.status : "scheduled";
@@ -775,7 +773,7 @@ public class PracticeSessionManager {
         }
     }
 
-    private PracticeSession convertPlanToSession(com.allevio.model.PracticePlan plan) {
+    private PracticeSession convertPlanToSession(PracticePlan plan) {
         PracticeSession session = new PracticeSession();
         session.id = plan.id;
         session.timestamp = TimestampUtil.parseToDate(plan.timestamp);

@@ -74,11 +74,11 @@ public class SpacedRepetitionEngine {
         // ONLY apply non-FSRS scheduling if masteredDate is explicitly set and within 90 days
         // For MASTERED pieces without masteredDate, set it and always use SRS (never fall through to FSRS)
         if (movement.getMasteredDate() != null) {
-            long daysSinceMemorized = ChronoUnit.DAYS.between(movement.getMasteredDate(), today);
+            long daysSinceMastered = ChronoUnit.DAYS.between(movement.getMasteredDate(), today);
             // Only use newly-mastered schedule if within the 90-day window (0 <= days < 90)
-            if (daysSinceMemorized >= 0 && daysSinceMemorized < NEWLY_MASTERED_PERIOD_DAYS) {
-                logger.debug("Using newly mastered schedule - days since mastered: {}", daysSinceMemorized);
-                int interval = calculateNewlyMasteredInterval(movement, memoryPercent, daysSinceMemorized);
+            if (daysSinceMastered >= 0 && daysSinceMastered < NEWLY_MASTERED_PERIOD_DAYS) {
+                logger.debug("Using newly mastered schedule - days since mastered: {}", daysSinceMastered);
+                int interval = calculateNewlyMasteredInterval(movement, memoryPercent, daysSinceMastered);
                 LocalDate nextReview = today.plusDays(interval);
 
                 logger.debug("Calculated interval in calculateNextReview: {} days", interval);
@@ -94,7 +94,7 @@ public class SpacedRepetitionEngine {
 
                 return nextReview;
             }
-            // If daysSinceMemorized >= 90, fall through to FSRS (graduated from newly mastered window)
+            // If daysSinceMastered >= 90, fall through to FSRS (graduated from newly mastered window)
         } else {
             // Check if piece is actually in MASTERED stage but missing masteredDate
             if (movement.getStage() == Piece.Stage.MASTERED) {
@@ -138,7 +138,7 @@ public class SpacedRepetitionEngine {
      * - If <90%: random within phase bucket range
      * - If >=90%: anywhere from (minimum + 1) to maximum (the maximum when both are equal)
      */
-    private int calculateNewlyMasteredInterval(Movement movement, int memoryPercent, long daysSinceMemorized) {
+    private int calculateNewlyMasteredInterval(Movement movement, int memoryPercent, long daysSinceMastered) {
         if (settings.phase1MaxDays < settings.phase1MinDays
                 || settings.phase2MaxDays < settings.phase2MinDays
                 || settings.phase3MaxDays < settings.phase3MinDays) {
@@ -146,7 +146,7 @@ public class SpacedRepetitionEngine {
         }
         int interval;
 
-        if (daysSinceMemorized < 30) {
+        if (daysSinceMastered < 30) {
             int range = settings.phase1MaxDays - settings.phase1MinDays;
             if (memoryPercent >= 90) {
                 interval = Math.min(settings.phase1MaxDays, settings.phase1MinDays + 1 + (int) (Math.random() * Math.max(1, range)));
@@ -155,7 +155,7 @@ public class SpacedRepetitionEngine {
             } else {
                 interval = settings.phase1MinDays;
             }
-        } else if (daysSinceMemorized < 60) {
+        } else if (daysSinceMastered < 60) {
             int range = settings.phase2MaxDays - settings.phase2MinDays;
             if (memoryPercent >= 90) {
                 interval = Math.min(settings.phase2MaxDays, settings.phase2MinDays + 1 + (int) (Math.random() * Math.max(1, range)));
@@ -189,14 +189,14 @@ public class SpacedRepetitionEngine {
 
         boolean isFirstTimeVerification = movement.getRepetitions() == 0 &&
             movement.getMasteredDate() != null &&
-            java.time.temporal.ChronoUnit.DAYS.between(movement.getMasteredDate(), today) >= 90 &&
+            ChronoUnit.DAYS.between(movement.getMasteredDate(), today) >= NEWLY_MASTERED_PERIOD_DAYS &&
             memoryPercent == 100;
 
         logger.debug("FSRS DEBUG - Checking first-time verification:");
         logger.debug("  Repetitions: {}", movement.getRepetitions());
         logger.debug("  MasteredDate: {}", movement.getMasteredDate());
         if (movement.getMasteredDate() != null) {
-            long daysSince = java.time.temporal.ChronoUnit.DAYS.between(movement.getMasteredDate(), today);
+            long daysSince = ChronoUnit.DAYS.between(movement.getMasteredDate(), today);
             logger.debug("  Days since mastered: {}", daysSince);
         } else {
             logger.debug("  Days since mastered: null");
@@ -332,7 +332,7 @@ public class SpacedRepetitionEngine {
             // Failure: decrease stability significantly
             double decayFactor = 0.3 + (0.5 * (1.0 - retrievability)); // More failure = more decay
 
-            movement.setStability(Math.max(0.5, currentStability * (1.0 - decayFactor)));
+            movement.setStability(Math.max(MIN_STABILITY, currentStability * (1.0 - decayFactor)));
 
         }
     }
