@@ -7,9 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * UserReview - One practice (or concert) evaluation of a movement.
- * The database code and the services use different names for the same values:
- * practiceDate/date, practiceMinutes/minutes, memoryRating/memoryRetention, flowRating/tempoFlow.
+ * UserReview - One practice (or concert) evaluation of a movement
  */
 public class UserReview {
 
@@ -59,21 +57,15 @@ public class UserReview {
 
     public LocalDate getDate() { return date; }
     public void setDate(LocalDate date) { this.date = date; }
-    public LocalDate getPracticeDate() { return date; }
-    public void setPracticeDate(LocalDate practiceDate) { this.date = practiceDate; }
 
     public int getMinutes() { return minutes; }
     public void setMinutes(int minutes) { this.minutes = minutes; }
-    public int getPracticeMinutes() { return minutes; }
-    public void setPracticeMinutes(int practiceMinutes) { this.minutes = practiceMinutes; }
 
     public int getMemoryRetention() { return memoryRetention; }
-    public int getMemoryRating() { return memoryRetention; }
-    public void setMemoryRating(int memoryRating) { this.memoryRetention = memoryRating; }
+    public void setMemoryRetention(int memoryRetention) { this.memoryRetention = memoryRetention; }
 
     public int getTempoFlow() { return tempoFlow; }
-    public int getFlowRating() { return tempoFlow; }
-    public void setFlowRating(int flowRating) { this.tempoFlow = flowRating; }
+    public void setTempoFlow(int tempoFlow) { this.tempoFlow = tempoFlow; }
 
     public boolean isConcertReady() { return concertReady; }
 

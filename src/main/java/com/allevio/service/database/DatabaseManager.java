@@ -591,10 +591,10 @@ public class DatabaseManager {
              PreparedStatement stmt = conn.prepareStatement(sql)){
              	stmt.setString(1, review.getId());
              	stmt.setString(2, review.getMovementId());
-             	stmt.setString(3, review.getPracticeDate().toString());
-             	stmt.setInt(4, review.getPracticeMinutes());
-             	stmt.setInt(5, review.getMemoryRating());
-             	stmt.setInt(6, review.getFlowRating());
+             	stmt.setString(3, review.getDate().toString());
+             	stmt.setInt(4, review.getMinutes());
+             	stmt.setInt(5, review.getMemoryRetention());
+             	stmt.setInt(6, review.getTempoFlow());
              	stmt.setString(7, review.getNotes());
                 
              	stmt.executeUpdate();
@@ -1153,12 +1153,12 @@ public class DatabaseManager {
         
         String practiceDate = rs.getString("date");
         if (practiceDate != null) {
-            review.setPracticeDate(LocalDate.parse(practiceDate));
+            review.setDate(LocalDate.parse(practiceDate));
         }
         
-        review.setPracticeMinutes(rs.getInt("minutes"));
-        review.setMemoryRating(rs.getInt("memory_retention"));
-        review.setFlowRating(rs.getInt("tempo_flow"));
+        review.setMinutes(rs.getInt("minutes"));
+        review.setMemoryRetention(rs.getInt("memory_retention"));
+        review.setTempoFlow(rs.getInt("tempo_flow"));
         review.setNotes(rs.getString("notes"));
         
         Timestamp createdAt = rs.getTimestamp("created_at");
@@ -1522,10 +1522,10 @@ public class DatabaseManager {
                    for (UserReview r : data.userReviews) {
                        stmt.setString(1, r.getId());
                        stmt.setString(2, r.getMovementId());
-                       stmt.setString(3, r.getPracticeDate().toString());
-                       stmt.setInt(4, r.getPracticeMinutes());
-                       stmt.setInt(5, r.getMemoryRating());
-                       stmt.setInt(6, r.getFlowRating());
+                       stmt.setString(3, r.getDate().toString());
+                       stmt.setInt(4, r.getMinutes());
+                       stmt.setInt(5, r.getMemoryRetention());
+                       stmt.setInt(6, r.getTempoFlow());
                        stmt.setString(7, r.getNotes());
                        stmt.executeUpdate();
                    }
