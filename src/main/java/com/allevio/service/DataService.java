@@ -25,6 +25,7 @@ import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class DataService {
         
         Map<String, List<Movement>> workGroups = getAllMovements().stream()
             .filter(m -> m.getParentId() != null)
-            .sorted(java.util.Comparator.comparingInt(Movement::getMovementOrder))
+            .sorted(Comparator.comparingInt(Movement::getMovementOrder))
             .collect(Collectors.groupingBy(Movement::getParentId));
 
         for (Map.Entry<String, List<Movement>> entry : workGroups.entrySet()) {

@@ -470,7 +470,6 @@ public class DatabaseManager {
             	stmt.setInt(12, movement.getMemoryRetention());
             	stmt.setInt(13, movement.getTempoFlow());
             	stmt.setBoolean(14, movement.isReadyForConcert());
-            	stmt.setString(15, movement.getId());
             	stmt.setString(15, movement.getMasteredDate() != null ? movement.getMasteredDate().toString() : null);  
             	stmt.setString(16, movement.getId());
             	
