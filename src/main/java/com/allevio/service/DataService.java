@@ -248,7 +248,7 @@ public class DataService {
             return 0;
         }
         
-        return databaseManager.getTotalPracticeMinutesForPiece(movementId);
+        return databaseManager.getTotalPracticeMinutesForMovement(movementId);
 }
     
     // ===== CONCERT OPERATIONS =====

@@ -128,6 +128,7 @@ class StatsSettingsTest {
         assertEquals(0, dataService.getUserReviewCountForMovement(piece.getId()));
         assertEquals(1, dataService.getUserReviewCountForMovement(workMovement.getId()));
         assertEquals(0, dataService.getTotalPracticeMinutesForMovement(piece.getId()));
+        assertEquals(40, dataService.getTotalPracticeMinutesForMovement(workMovement.getId()));
     }
 
     @Test
