@@ -180,8 +180,8 @@ public class Movement {
     public Piece.Category getCategory() { return category; }
     public void setCategory(Piece.Category category) { this.category = category; }
 
-    public java.time.LocalDate getNextReview() { return nextReview; }
-    public void setNextReview(java.time.LocalDate nextReview) { this.nextReview = nextReview; }
+    public LocalDate getNextReview() { return nextReview; }
+    public void setNextReview(LocalDate nextReview) { this.nextReview = nextReview; }
 
     public String getNotes() { return notes; }
     public void setNotes(String notes) { this.notes = notes; }

@@ -188,11 +188,11 @@ public class MovementEditService {
 	 */
 	private Movement createSingleMovement(NewMovementCreationData creationData, int index) {
 		Movement movement = new Movement();
-		movement.setId(java.util.UUID.randomUUID().toString());
+		movement.setId(UUID.randomUUID().toString());
 		movement.setTitle(creationData.getTitle());
 		movement.setComposer(creationData.getComposer());
 		movement.setStage(creationData.getStage());
-		movement.setCategory(com.allevio.model.Piece.Category.DEFAULT_CAT);
+		movement.setCategory(Piece.Category.DEFAULT_CAT);
 		movement.setNotes("");
 
 		// Set mastered date if applicable
@@ -224,11 +224,11 @@ public class MovementEditService {
 	 */
 	private Movement createMovementInWork(NewMovementCreationData creationData, int index, String parentId) {
 		Movement movement = new Movement();
-		movement.setId(java.util.UUID.randomUUID().toString());
+		movement.setId(UUID.randomUUID().toString());
 		movement.setTitle(creationData.getTitle());
 		movement.setComposer(creationData.getComposer());
 		movement.setStage(creationData.getStage());
-		movement.setCategory(com.allevio.model.Piece.Category.DEFAULT_CAT);
+		movement.setCategory(Piece.Category.DEFAULT_CAT);
 		movement.setNotes("");
 
 		// Set mastered date if applicable
