@@ -124,9 +124,9 @@ public class DashboardStatisticsService {
             return false;
         }
 
-        long daysSinceMemorized = ChronoUnit.DAYS.between(movement.getMasteredDate(), LocalDate.now());
-        if (daysSinceMemorized < 90) {
-            logger.debug("Well-consolidated check failed: Only {} days since mastered", daysSinceMemorized);
+        long daysSinceMastered = ChronoUnit.DAYS.between(movement.getMasteredDate(), LocalDate.now());
+        if (daysSinceMastered < 90) {
+            logger.debug("Well-consolidated check failed: Only {} days since mastered", daysSinceMastered);
             return false;
         }
 
@@ -134,7 +134,7 @@ public class DashboardStatisticsService {
         boolean perfectFlow = movement.getTempoFlow() == 100;
 
         logger.debug("Days since memorized: {}, Perfect memory: {}, Perfect flow: {}, Result: {}",
-            daysSinceMemorized, perfectMemory, perfectFlow, perfectMemory && perfectFlow);
+            daysSinceMastered, perfectMemory, perfectFlow, perfectMemory && perfectFlow);
 
         return perfectMemory && perfectFlow;
     }

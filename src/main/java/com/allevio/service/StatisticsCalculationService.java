@@ -146,12 +146,7 @@ public class StatisticsCalculationService {
 
         return statsMap.values().stream()
                 .filter(stats -> stats.totalMinutes > 0 || stats.last7DaysMinutes > 0 || stats.last30DaysMinutes > 0)
-                .sorted((a, b) -> {
-                    // Total minutes (descending)
-                    int result = Integer.compare(b.totalMinutes, a.totalMinutes);
-
-                    return result;
-                })
+                .sorted((a, b) -> Integer.compare(b.totalMinutes, a.totalMinutes)) // Total minutes (descending)
                 .toList();
     }
 
@@ -190,12 +185,7 @@ public class StatisticsCalculationService {
                 .map(this::calculateMovementStats)
                 .filter(stats -> stats.totalMinutes > 0 || stats.last7DaysMinutes > 0 || stats.last30DaysMinutes > 0
                         || stats.sessionsWithMinutes > 0)
-                .sorted((a, b) -> {
-                    // Total minutes (descending)
-                    int result = Integer.compare(b.totalMinutes, a.totalMinutes);
-
-                    return result;
-                })
+                .sorted((a, b) -> Integer.compare(b.totalMinutes, a.totalMinutes)) // Total minutes (descending)
                 .toList();
     }
 
