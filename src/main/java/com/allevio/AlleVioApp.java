@@ -2,6 +2,7 @@ package com.allevio;
 
 import com.allevio.controller.WelcomeController;
 import com.allevio.service.DataService;
+import com.allevio.util.Config;
 import com.allevio.util.DialogStyleUtil;
 import com.allevio.util.LicenseConfig;
 import com.allevio.util.MobileTestingConfig;
@@ -15,7 +16,6 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
-import javafx.scene.control.Dialog;
 import javafx.stage.Stage;
 
 import org.slf4j.Logger;
@@ -136,7 +136,7 @@ public class AlleVioApp extends Application {
             getLogger().error("Test Device: {}", MobileTestingConfig.getTestDevice());
         }
         getLogger().error("ResponsiveUtil Mobile: {}", ResponsiveUtil.isMobile());
-        getLogger().error("Dev Mode: {}", false);
+        getLogger().error("Dev Mode: {}", Config.DEV_MODE);
         getLogger().error("Primary Stage: {}", primaryStage != null ? "initialized" : "null");
         getLogger().error("Application startup failed", e);
         showErrorDialog("Startup Error", "Failed to start Repertoire Manager", e);
@@ -147,7 +147,7 @@ public class AlleVioApp extends Application {
             // For application startup errors, provide detailed error message
             String message = "Error: " + e.getMessage() + "\n\nCheck console for detailed information.";
             Alert alert = DialogStyleUtil.createErrorAlert(title, header, message);
-            DialogStyleUtil.makeDialogResponsive((Dialog<?>) alert);
+            DialogStyleUtil.makeDialogResponsive(alert);
             alert.showAndWait();
             getLogger().debug("Error dialog displayed to user");
         } catch (Exception alertError) {
@@ -167,8 +167,7 @@ public class AlleVioApp extends Application {
             
             // Pass the stage to the controller for navigation
             Object controller = fxmlLoader.getController();
-            if (controller instanceof WelcomeController) {
-                WelcomeController welcomeController = (WelcomeController) controller;
+            if (controller instanceof WelcomeController welcomeController) {
                 welcomeController.setStage(primaryStage);
                 getLogger().debug("Welcome controller configured with primary stage");
             }
@@ -317,7 +316,7 @@ public class AlleVioApp extends Application {
      */
     private static void configureLogging() {
         // Determine log file location
-        // Prefer AppData\Local\RepertoireManager\logs\ on Windows
+        // Prefer AppData\Local\AlleVio\logs\ on Windows
         // Fall back to ~/.repertoire-manager/logs
         try {
             String localAppData = System.getenv("LOCALAPPDATA");
