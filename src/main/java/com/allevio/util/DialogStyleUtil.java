@@ -197,8 +197,7 @@ public class DialogStyleUtil {
                     "-fx-max-height: " + targetHeight + "px;");
 
             // Force the CONTENT width to fill the dialog
-            if (dialogPane.getContent() != null && dialogPane.getContent() instanceof javafx.scene.layout.Region) {
-                javafx.scene.layout.Region content = (javafx.scene.layout.Region) dialogPane.getContent();
+            if (dialogPane.getContent() != null && dialogPane.getContent() instanceof javafx.scene.layout.Region content) {
 
                 // Force content to fill the available dialog width (minus padding)
                 content.setStyle("-fx-max-width: " + (targetWidth - 40) + "px; " + // 40px horizontal padding
@@ -224,8 +223,7 @@ public class DialogStyleUtil {
                     "-fx-max-height: " + targetHeight + "px;");
 
             // Force content width for Tablet too
-            if (dialogPane.getContent() != null && dialogPane.getContent() instanceof javafx.scene.layout.Region) {
-                javafx.scene.layout.Region content = (javafx.scene.layout.Region) dialogPane.getContent();
+            if (dialogPane.getContent() != null && dialogPane.getContent() instanceof javafx.scene.layout.Region content) {
                 content.setStyle("-fx-max-width: " + (targetWidth - 40) + "px; " +
                         "-fx-pref-width: " + (targetWidth - 40) + "px;");
             }
@@ -358,7 +356,7 @@ public class DialogStyleUtil {
         alert.setHeaderText(null);
 
         // Use a wrapping Label as content instead of setContentText()
-        javafx.scene.control.Label contentLabel = new javafx.scene.control.Label(message);
+        Label contentLabel = new Label(message);
 
         contentLabel.setWrapText(true);
 
@@ -367,7 +365,7 @@ public class DialogStyleUtil {
 
         // Add padding
         javafx.scene.layout.VBox content = new javafx.scene.layout.VBox(contentLabel);
-        content.setPadding(new javafx.geometry.Insets(10));
+        content.setPadding(new Insets(10));
 
         alert.getDialogPane().setContent(content);
 
