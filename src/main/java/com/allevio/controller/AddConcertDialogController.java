@@ -12,9 +12,13 @@ import com.allevio.util.TooltipUtil;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.fxml.FXML;
@@ -126,7 +130,7 @@ public class AddConcertDialogController implements Initializable {
         programItems.clear();
         
         // Group movements by parent work for better display
-        java.util.Set<String> addedParents = new java.util.HashSet<>();
+        Set<String> addedParents = new HashSet<>();
         
         for (Concert.ProgramItem item : concertProgram) {
             if ("movement".equals(item.getType())) {
@@ -155,14 +159,14 @@ public class AddConcertDialogController implements Initializable {
         String title;
         String composer;
         int totalDuration;
-        java.util.List<Movement> movements;
+        List<Movement> movements;
         
         WorkGroup(Movement firstMovement) {
             this.parentId = firstMovement.getParentId();
             this.title = firstMovement.getTitle();
             this.composer = firstMovement.getComposer();
             this.totalDuration = firstMovement.getDuration();
-            this.movements = new java.util.ArrayList<>();
+            this.movements = new ArrayList<>();
             this.movements.add(firstMovement);
         }
         
@@ -225,7 +229,7 @@ public class AddConcertDialogController implements Initializable {
             }
             
             // Track parents to avoid duplicates for multi-movement works
-            java.util.Set<String> addedParents = new java.util.HashSet<>();
+            Set<String> addedParents = new HashSet<>();
             
             for (Movement movement : movements) {
                 // For multi-movement works, add only the first selected movement of each work
@@ -543,8 +547,7 @@ public class AddConcertDialogController implements Initializable {
                 String movementId = programItemUI.programItem.getRefId();
                 
                 // Handle grouped items - add all movements in the work
-                if (programItemUI instanceof GroupedProgramItemUI) {
-                    GroupedProgramItemUI groupedItem = (GroupedProgramItemUI) programItemUI;
+                if (programItemUI instanceof GroupedProgramItemUI groupedItem) {
                     for (Movement movement : groupedItem.allMovements) {
                         dataService.addMovementToConcert(movement.getId(), concert.getId());
                     }
@@ -566,7 +569,7 @@ public class AddConcertDialogController implements Initializable {
      */
     private void updateMovementsForConcertEdit(Concert concert) {
         // Get original program movements
-        java.util.Set<String> originalMovements = new java.util.HashSet<>();
+        Set<String> originalMovements = new HashSet<>();
         if (editingConcert.getProgram() != null) {
             for (Concert.ProgramItem item : editingConcert.getProgram()) {
                 if ("movement".equals(item.getType())) {
@@ -588,7 +591,7 @@ public class AddConcertDialogController implements Initializable {
         }
         
         // Get current program movements
-        java.util.Set<String> currentMovements = new java.util.HashSet<>();
+        Set<String> currentMovements = new HashSet<>();
         for (ProgramItemUI programItemUI : programItems) {
             if ("movement".equals(programItemUI.programItem.getType())) {
                 String movementId = programItemUI.programItem.getRefId();
@@ -609,14 +612,14 @@ public class AddConcertDialogController implements Initializable {
         }
         
         // Group removed movements by multi-movement work
-        java.util.Map<String, java.util.List<String>> removedByParent = new java.util.HashMap<>();
-        java.util.Set<String> removedSingleMovements = new java.util.HashSet<>();
+        Map<String, List<String>> removedByParent = new HashMap<>();
+        Set<String> removedSingleMovements = new HashSet<>();
         
         for (String removedMovementId : originalMovements) {
             if (!currentMovements.contains(removedMovementId)) {
                 Movement movement = dataService.getMovement(removedMovementId);
                 if (movement != null && movement.getParentId() != null) {
-                    removedByParent.computeIfAbsent(movement.getParentId(), k -> new java.util.ArrayList<>())
+                    removedByParent.computeIfAbsent(movement.getParentId(), k -> new ArrayList<>())
                         .add(removedMovementId);
                 } else {
                     removedSingleMovements.add(removedMovementId);
@@ -625,9 +628,9 @@ public class AddConcertDialogController implements Initializable {
         }
         
         // Handle removed multi-movement works
-        for (java.util.Map.Entry<String, java.util.List<String>> entry : removedByParent.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : removedByParent.entrySet()) {
             String parentId = entry.getKey();
-            java.util.List<String> removedMovementIds = entry.getValue();
+            List<String> removedMovementIds = entry.getValue();
             
             // Check if this represents an entire work being removed
             List<Movement> allMovementsInWork = dataService.getAllMovements().stream()

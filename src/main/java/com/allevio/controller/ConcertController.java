@@ -418,7 +418,7 @@ public class ConcertController implements Initializable, DataChangeNotifier.Data
                 Button okButton = (Button) dialog.getDialogPane().lookupButton(ButtonType.OK);
                 if (okButton != null) {
                     // Add an event filter to intercept the button click
-                    okButton.addEventFilter(javafx.event.ActionEvent.ACTION, event -> {
+                    okButton.addEventFilter(ActionEvent.ACTION, event -> {
                         if (controller != null && !controller.validateAndSave()) {
                             event.consume(); // Prevent dialog from closing
                         }
@@ -453,7 +453,7 @@ public class ConcertController implements Initializable, DataChangeNotifier.Data
             confirmAlert.setHeaderText("Delete \"" + concert.getTitle() + "\"?");
             confirmAlert.setContentText("This action cannot be undone.");
             // Make dialog responsive
-            DialogStyleUtil.makeDialogResponsive((Dialog<ButtonType>) confirmAlert);
+            DialogStyleUtil.makeDialogResponsive(confirmAlert);
 
             confirmAlert.showAndWait().ifPresent(result -> {
                 if (result == ButtonType.OK) {

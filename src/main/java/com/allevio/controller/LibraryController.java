@@ -271,7 +271,7 @@ public class LibraryController implements Initializable,
         String sortBy = sortComboBox != null ? sortComboBox.getValue() : "Composer";
         List<List<Movement>> sortedGroups = MovementGroupingService.sortMovementGroups(groupedMovements, sortBy, sortAscending)
             .stream()
-            .map(java.util.Map.Entry::getValue)
+            .map(Map.Entry::getValue)
             .collect(Collectors.toList());
 
         // Add cards for each group
