@@ -326,7 +326,7 @@ public class ConcertController implements Initializable, DataChangeNotifier.Data
             try {
                 // Load the overlay FXML
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/concertProgramme_mobile_DISABLED.fxml"));
-                VBox overlayRoot = loader.load();
+                loader.load();
     
                 // Setup Back button handling
                 NavigationUtil.getInstance().setBackButtonListener(() -> {

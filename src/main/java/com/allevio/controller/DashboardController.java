@@ -208,7 +208,7 @@ public class DashboardController implements Initializable, DataChangeNotifier.Da
             // Check ResponsiveUtil method calls
             logger.info("Calling ResponsiveUtil debug methods...");
             
-            // These are intentional debugs - keep them
+            // Log the detected layout
             ResponsiveUtil.debugLog("Dashboard initialized with " + ResponsiveUtil.getDeviceType() + " layout");
             ResponsiveUtil.printScreenInfo();
             

@@ -4,6 +4,7 @@ import com.allevio.AlleVioApp;
 import com.allevio.algorithm.PracticeAlgorithmFactory;
 import com.allevio.model.Settings;
 import com.allevio.service.DataService;
+import com.allevio.util.Config;
 import com.allevio.util.DataChangeNotifier;
 import com.allevio.util.DialogStyleUtil;
 import com.allevio.util.InputValidationUtil;
@@ -339,7 +340,7 @@ public class SettingsController implements Initializable, DataChangeNotifier.Dat
     private void onShowAbout() {
         String aboutText = String.format(
             "%s\n\nVersion: %s\n\n%s\n\nFor technical support: %s\n\n© 2025 Example Studio", 
-            "Repertoire Manager", "1.0.0", "A spaced repetition practice planner for musicians", "support@repertoire-manager.example"
+            Config.APP_NAME, Config.APP_VERSION, Config.APP_DESCRIPTION, "support@repertoire-manager.example"
         );
         Alert aboutDialog = DialogStyleUtil.createInfoAlert("About Repertoire Manager", aboutText);
         

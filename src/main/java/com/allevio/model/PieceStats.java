@@ -178,8 +178,7 @@ public class PieceStats {
      * Delegates to InitialStateService for consistent defaults
      */
     public static PieceStats createDefaultStats() {
-        PieceStats result = InitialStateService.createPieceStats();
-        return result;
+        return InitialStateService.createPieceStats();
     }
     
 
