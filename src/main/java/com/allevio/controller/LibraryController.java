@@ -8,7 +8,6 @@ import com.allevio.util.DataChangeNotifier;
 import com.allevio.util.DialogStyleUtil;
 import com.allevio.util.LicenseConfig;
 import com.allevio.util.MobileTestingConfig;
-import com.allevio.util.MovementLabelUtil;
 import com.allevio.util.PieceGroupingUtil;
 import com.allevio.util.ResponsiveUtil;
 import com.allevio.util.TooltipUtil;
@@ -300,8 +299,6 @@ public class LibraryController implements Initializable,
 
             if (controller != null) {
                 Settings settings = dataService.loadSettings();
-
-                MovementLabelUtil.getNextReviewLabel(movement, settings);
 
                 controller.setSettings(settings);
                 controller.setMovement(movement, standalone);
