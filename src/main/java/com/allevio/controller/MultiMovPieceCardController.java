@@ -399,9 +399,8 @@ public class MultiMovPieceCardController implements Initializable {
             // If this was an existing movement, mark it for deletion upon save
             if (rowToRemove.getOriginalMovement() != null) {
                 // Check if this is an existing movement (not a newly added one)
-                List<Movement> currentMovements = this.movements;
                 final MovementEditRow finalRowToRemove = rowToRemove;
-                boolean isExisting = currentMovements.stream()
+                boolean isExisting = this.movements.stream()
                     .anyMatch(m -> m.getId().equals(finalRowToRemove.getOriginalMovement().getId()));
                 if (isExisting) {
                     movementsToDelete.add(rowToRemove.getOriginalMovement());
